@@ -146,7 +146,7 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (!localFileExists) {
                                         // clear the flag
-                                        activity.audioCacheService.setItemFlag(hashedName, false);
+                                        activity.audioCacheService.setFlag(hashedName, false);
 
                                         // track change
                                         isAnythingUpdated = true;
@@ -166,10 +166,10 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (localFileExists) {
                                         // set the flag
-                                        activity.audioCacheService.setItemFlag(hashedName, true);
+                                        activity.audioCacheService.setFlag(hashedName, true);
                                     } else {
                                         // clear download state
-                                        activity.audioCacheService.setItemState(hashedName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.NONE);
                                     }
 
                                     // track change
@@ -190,7 +190,7 @@ public class Audio93280 extends AndromoActivity
                                     // see if really should be playing
                                     if (!isPlaylistActive || !found7) {
                                         // clear state
-                                        activity.audioCacheService.setItemState(hashedName, CacheItem.ItemState.STOPPED);
+                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.STOPPED);
 
                                         // track change
                                         isAnythingUpdated = true;
@@ -210,13 +210,13 @@ public class Audio93280 extends AndromoActivity
                                     }
 
                                     // set state
-                                    activity.audioCacheService.setItemState(hashedName, state2);
+                                    activity.audioCacheService.setState(hashedName, state2);
 
                                     // track change
                                     isAnythingUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // set paused state
-                                    activity.audioCacheService.setItemState(hashedName, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setState(hashedName, CacheItem.ItemState.PAUSED);
 
                                     // track change
                                     isAnythingUpdated = true;
@@ -261,7 +261,7 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (!localFileExists) {
                                         // clear the flag
-                                        activity.audioCacheService.setItemFlag(hashedName, false);
+                                        activity.audioCacheService.setFlag(hashedName, false);
                                     } else {
                                         // The file is still there, so nothing changed for this
                                         // item.
@@ -285,10 +285,10 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (localFileExists) {
                                         // set the flag
-                                        activity.audioCacheService.setItemFlag(hashedName, true);
+                                        activity.audioCacheService.setFlag(hashedName, true);
                                     } else {
                                         // clear download state
-                                        activity.audioCacheService.setItemState(hashedName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.NONE);
                                     }
 
                                     // track change
@@ -369,7 +369,7 @@ public class Audio93280 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// get the loaded playlist
-				Playlist newPlaylist = Audio93280_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93280_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// use it
 					playlist = newPlaylist;
@@ -412,7 +412,7 @@ public class Audio93280 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// get the expanded playlist
-				Playlist newPlaylist = Audio93280_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio93280_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// use it
 					playlist = newPlaylist;
@@ -1377,7 +1377,7 @@ public class Audio93280 extends AndromoActivity
 
 		// set in manager too
 		Playlist playlist = builder.build();
-		Audio93280_PlaylistManager.setPlaylist(playlist);
+		Audio93280_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// add resource data
 		svcIntent.putExtra("com.garvevik.electricity.PlaylistManager.extra.FILES_RES_ID",
@@ -1595,7 +1595,7 @@ public class Audio93280 extends AndromoActivity
 				"Audio93280_playlist.json");
 		// Must come before startService, because the manager takes the playlist from this static
 		// slot.
-		Audio93280_PlaylistManager.setPlaylist(playlist);
+		Audio93280_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(svcIntent);
 	}
 
@@ -1941,18 +1941,18 @@ public class Audio93280 extends AndromoActivity
 								playIntent.putExtra("com.garvevik.electricity.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.garvevik.electricity.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio93280_PlaylistManager.getPrefix());
+									Audio93280_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.garvevik.electricity.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio93280_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio93280_PlaylistManager.createLoadIntent(this,
 									"Audio93280_playlist.json");
 							playIntent.putExtra("com.garvevik.electricity.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent dlIntent = new Intent(
 											"com.garvevik.electricity.AudioCache.action.DOWNLOAD",
@@ -2104,14 +2104,14 @@ public class Audio93280 extends AndromoActivity
 
 							// clear cache service
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setValue(playlist.getItemUri(trackIndex), 0);
 							}
 
 							// track change
 							isChanged = true;
 						} else if (audioCacheService != null) {
 							// clear cache service only
-							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setValue(playlist.getItemUri(trackIndex), 0);
 
 							// track change
 							isChanged = true;
@@ -2882,7 +2882,7 @@ public class Audio93280 extends AndromoActivity
 			AdHelper.reset();
 
 			// check it
-			PlaylistStatus status = Audio93280_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio93280_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2962,6 +2962,10 @@ public class Audio93280 extends AndromoActivity
 			intent.putExtra("com.garvevik.electricity.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.garvevik.electricity.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register receivers
 		if (audioServiceReceiver == null) {
@@ -3022,7 +3026,7 @@ public class Audio93280 extends AndromoActivity
 		if (playlistExpandable) {
 			// Skipped while the manager is busy, so a running load or expansion is not
 			// overwritten.
-			if (!Audio93280_PlaylistManager.isBusy(this)) {
+			if (!Audio93280_PlaylistManager.isLoadingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3038,6 +3042,10 @@ public class Audio93280 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// unregister receivers

@@ -276,6 +276,15 @@ public class Audio93280_PlaylistManager extends IntentService {
 		return loadStatus.equals(PlaylistStatus.LOADING) || loadStatus.equals(PlaylistStatus.EXPANDING);
 	}
 
+	/**
+	 * True while a load or an expansion of the playlist held here runs, so that its broadcast is
+	 * still to come. After the process restarts no playlist is held, and the persisted status alone
+	 * doesn't count.
+	 */
+	static boolean hasPlaylist(ContextWrapper contextWrapper) {
+		return currentPlaylist != null && isLoadingOrExpanding(contextWrapper);
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus loadStatus = loadStatus(contextWrapper);
 		return loadStatus.equals(PlaylistStatus.SAVING) || loadStatus.equals(PlaylistStatus.EXPANDING);

@@ -1,0 +1,8 @@
+package com.garvevik.electricity;
+
+/**
+ * Told when the state of a cache item changes.
+ */
+public interface StatusListener {
+  void onStatusChanged(String filename, CacheItem.ItemState newState);
+}

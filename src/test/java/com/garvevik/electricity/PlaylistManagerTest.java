@@ -1,0 +1,202 @@
+package com.garvevik.electricity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The playlist manager run as Android runs an IntentService, alone and through the soundboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	private static final String FILE = "Audio93280_playlist.json";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void freshSavedPlaylistIsShown() throws Exception {
+		save(playlist("Saved spark", "Saved hum"));
+
+		Audio93280 activity = AppHarness.launch().get();
+
+		assertEquals(Arrays.asList("Saved spark", "Saved hum"), shownTitles(activity));
+	}
+
+	@Test
+	public void stalePlaylistIsExpandedShownAndSaved() throws Exception {
+		save(playlist("Old spark"));
+		File file = new File(app.getFilesDir(), FILE);
+		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+
+		Audio93280 activity = AppHarness.launch().get();
+
+		List<String> arrayTitles = Arrays.asList(app.getResources().getStringArray(R.array.Audio93280_track_titles));
+		assertEquals(arrayTitles, shownTitles(activity));
+		assertEquals(PlaylistStatus.SAVED, Audio93280_PlaylistManager.loadStatus(app));
+		assertEquals(arrayTitles.get(0), load().getItem(0).title);
+		assertEquals(arrayTitles.size(), load().size());
+	}
+
+	@Test
+	public void cancelEndsARunningExpansion() {
+		Playlist simple = playlist();
+		Audio93280_PlaylistManager.setCurrentPlaylist(simple);
+		Audio93280_PlaylistManager manager = Robolectric.buildService(Audio93280_PlaylistManager.class).create().get();
+		// The cancel arrives once the expansion has begun (its status is stored as EXPANDING).
+		SharedPreferences status = app.getSharedPreferences(
+				"com.garvevik.electricity.Audio93280.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences.OnSharedPreferenceChangeListener canceller = (prefs, key) -> {
+			if (PlaylistStatus.EXPANDING.name().equals(prefs.getString(key, null))) {
+				manager.onStartCommand(intent(Audio93280_PlaylistManager.ACTION_CANCEL), 0, 2);
+			}
+		};
+		status.registerOnSharedPreferenceChangeListener(canceller);
+		List<Intent> broadcasts = listen();
+
+		Intent expand = intent(Audio93280_PlaylistManager.ACTION_EXPAND)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio93280_track_files)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio93280_track_titles)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio93280_track_descriptions)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio93280_track_types)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_FILENAME, FILE)
+				.putExtra(Audio93280_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		manager.onHandleIntent(expand);
+		AppHarness.idle();
+
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93280_PlaylistManager.loadStatus(app));
+		assertEquals(Audio93280_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
+		assertEquals(simple, Audio93280_PlaylistManager.getCurrentPlaylist());
+		assertFalse(new File(app.getFilesDir(), FILE).exists());
+		status.unregisterOnSharedPreferenceChangeListener(canceller);
+	}
+
+	@Test
+	public void loadWithoutFilenameEndsInErrorLoading() {
+		Audio93280_PlaylistManager manager = Robolectric.buildService(Audio93280_PlaylistManager.class).create().get();
+		List<Intent> broadcasts = listen();
+
+		manager.onHandleIntent(intent(Audio93280_PlaylistManager.ACTION_LOAD));
+		AppHarness.idle();
+
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio93280_PlaylistManager.loadStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(),
+				broadcasts.get(0).getStringExtra(Audio93280_PlaylistManager.EXTRA_STATUS));
+	}
+
+	@Test
+	public void secondLaunchInTheSameProcessShowsTheList() {
+		ActivityController<Audio93280> first = AppHarness.launch();
+		first.pause().stop().destroy();
+		AppHarness.settle();
+
+		Audio93280 second = Robolectric.buildActivity(Audio93280.class).setup().get();
+		AppHarness.settle();
+
+		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio93280_track_titles)),
+				shownTitles(second));
+	}
+
+	@Test
+	public void storageRoundTripsAPlaylist() throws Exception {
+		Playlist saved = playlist("Spark", "Live");
+		saved.title = "Title";
+		saved.info = "info";
+		saved.sourceUri = "res://arrays";
+		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		saved.items.get(1).type = AudioItem.Type.LIVE_STREAM;
+		saved.items.get(1).artist = "Artist";
+		saved.items.get(1).year = "2001";
+		save(saved);
+
+		Playlist.Storage storage = new Playlist.Storage();
+		storage.load(app, FILE);
+		Playlist loaded = new Playlist(storage, app);
+
+		assertEquals(Playlist.Storage.State.FINISHED, storage.state);
+		assertEquals(new File(app.getFilesDir(), FILE).lastModified(), storage.lastModified);
+		assertEquals(Arrays.asList(saved.id, saved.name, saved.title, saved.info, saved.audioFolder,
+						saved.sourceUri, saved.ownerClass, saved.repeatMode, saved.shuffleMode, saved.sortMode, saved.items),
+				Arrays.asList(loaded.id, loaded.name, loaded.title, loaded.info, loaded.audioFolder,
+						loaded.sourceUri, loaded.ownerClass, loaded.repeatMode, loaded.shuffleMode, loaded.sortMode, loaded.items));
+		AudioItem live = loaded.getItem(1);
+		assertTrue(live.type.isLiveStream() && "Artist".equals(live.artist) && "2001".equals(live.year));
+	}
+
+	private Playlist playlist(String... titles) {
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.id = "Audio93280/playlist_0";
+		builder.ownerClass = Audio93280.class.getName();
+		String[] files = new String[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			files[i] = "track" + i + ".ogg";
+		}
+		builder.addTracks(files, titles, titles, null);
+		return builder.build();
+	}
+
+	private void save(Playlist playlist) throws Exception {
+		new Playlist.Storage(playlist).save(app, FILE);
+	}
+
+	private Playlist load() throws Exception {
+		Playlist.Storage storage = new Playlist.Storage();
+		storage.load(app, FILE);
+		return new Playlist(storage, app);
+	}
+
+	private Intent intent(String action) {
+		return new Intent(action, null, app, Audio93280_PlaylistManager.class);
+	}
+
+	private List<Intent> listen() {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(Audio93280_PlaylistManager.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	private static List<String> shownTitles(Audio93280 activity) {
+		List<String> titles = new ArrayList<>();
+		collect(activity.findViewById(R.id.recycler), titles);
+		return titles;
+	}
+
+	private static void collect(View view, List<String> titles) {
+		if (view instanceof TextView) {
+			titles.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), titles);
+			}
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.garvevik.electricity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start under Robolectric: opens the soundboard as the launcher does, prints the action
+ * bar's title and the titles in the list, and saves a screenshot to target/soundboard.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundboardStartTest {
+
+	@Test
+	public void opensTheSoundboardWithEveryTrack() throws Exception {
+		Audio93280 activity = AppHarness.launch().get();
+
+		List<String> shown = new ArrayList<>();
+		collectTexts(activity.findViewById(R.id.recycler), shown);
+		System.out.println("Title: " + activity.getActionBar().getTitle());
+		for (String title : shown) {
+			System.out.println("Track: " + title);
+		}
+
+		View window = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/soundboard.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		assertEquals("Electricity Sounds", activity.getActionBar().getTitle().toString());
+		assertTrue(shown.containsAll(Arrays.asList(
+				activity.getResources().getStringArray(R.array.Audio93280_track_titles))));
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
