@@ -15,7 +15,7 @@ public class LinearLayoutManager {
 	public void scrollToPosition(int position) {
 		pendingPosition = position;
 		if (recyclerView != null) {
-			recyclerView.applyPendingScroll();
+			recyclerView.applyPendingScroll(recyclerView.isLaidOut());
 		}
 	}
 

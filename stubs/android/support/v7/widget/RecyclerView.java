@@ -49,7 +49,7 @@ public class RecyclerView extends ScrollView {
 	public void setLayoutManager(LinearLayoutManager layoutManager) {
 		this.layoutManager = layoutManager;
 		layoutManager.recyclerView = this;
-		applyPendingScroll();
+		applyPendingScroll(isLaidOut());
 	}
 
 	/** Every item has its own view here, so the hint changes nothing. */
@@ -83,12 +83,12 @@ public class RecyclerView extends ScrollView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		applyPendingScroll();
+		applyPendingScroll(true);
 	}
 
 	/** Scrolls to the layout manager's pending item once there are laid-out items; an invalid one is dropped. */
-	void applyPendingScroll() {
-		if (layoutManager == null || layoutManager.pendingPosition < 0 || !isLaidOut() || holders.isEmpty()) {
+	void applyPendingScroll(boolean laidOut) {
+		if (layoutManager == null || layoutManager.pendingPosition < 0 || !laidOut || holders.isEmpty()) {
 			return;
 		}
 		int position = layoutManager.pendingPosition;

@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 
 		Audio93280 activity = AppHarness.launch().get();
 
-		List<String> arrayTitles = Arrays.asList(app.getResources().getStringArray(R.array.Audio93280_track_titles));
+		List<String> arrayTitles = arrayTitles();
 		assertEquals(arrayTitles, shownTitles(activity));
 		assertEquals(PlaylistStatus.SAVED, Audio93280_PlaylistManager.loadStatus(app));
 		assertEquals(arrayTitles.get(0), load().getItem(0).title);
@@ -64,16 +64,7 @@ public class PlaylistManagerTest {
 	public void cancelEndsARunningExpansion() {
 		Playlist simple = playlist();
 		Audio93280_PlaylistManager.setCurrentPlaylist(simple);
-		Audio93280_PlaylistManager manager = Robolectric.buildService(Audio93280_PlaylistManager.class).create().get();
-		// The cancel arrives once the expansion has begun (its status is stored as EXPANDING).
-		SharedPreferences status = app.getSharedPreferences(
-				"com.garvevik.electricity.Audio93280.PlaylistManager", Context.MODE_PRIVATE);
-		SharedPreferences.OnSharedPreferenceChangeListener canceller = (prefs, key) -> {
-			if (PlaylistStatus.EXPANDING.name().equals(prefs.getString(key, null))) {
-				manager.onStartCommand(intent(Audio93280_PlaylistManager.ACTION_CANCEL), 0, 2);
-			}
-		};
-		status.registerOnSharedPreferenceChangeListener(canceller);
+		Audio93280_PlaylistManager manager = Robolectric.buildService(CancelledMidway.class).create().get();
 		List<Intent> broadcasts = listen();
 
 		Intent expand = intent(Audio93280_PlaylistManager.ACTION_EXPAND)
@@ -87,10 +78,27 @@ public class PlaylistManagerTest {
 		AppHarness.idle();
 
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93280_PlaylistManager.loadStatus(app));
-		assertEquals(Audio93280_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
+				broadcasts.get(0).getStringExtra(Audio93280_PlaylistManager.EXTRA_STATUS));
 		assertEquals(simple, Audio93280_PlaylistManager.getCurrentPlaylist());
 		assertFalse(new File(app.getFilesDir(), FILE).exists());
-		status.unregisterOnSharedPreferenceChangeListener(canceller);
+	}
+
+	/** The manager, given CANCEL on the main thread while its expansion reads the track arrays. */
+	public static class CancelledMidway extends Audio93280_PlaylistManager {
+		@Override
+		public Resources getResources() {
+			Resources base = super.getResources();
+			return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+				@Override
+				public String[] getStringArray(int id) {
+					if (id == R.array.Audio93280_track_types) {
+						onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+					}
+					return base.getStringArray(id);
+				}
+			};
+		}
 	}
 
 	@Test
@@ -115,8 +123,16 @@ public class PlaylistManagerTest {
 		Audio93280 second = Robolectric.buildActivity(Audio93280.class).setup().get();
 		AppHarness.settle();
 
-		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio93280_track_titles)),
-				shownTitles(second));
+		assertEquals(arrayTitles(), shownTitles(second));
+	}
+
+	@Test
+	public void rotationShowsTheListAgain() {
+		ActivityController<Audio93280> controller = AppHarness.launch();
+		controller.recreate();
+		AppHarness.settle();
+
+		assertEquals(arrayTitles(), shownTitles(controller.get()));
 	}
 
 	@Test
@@ -165,6 +181,10 @@ public class PlaylistManagerTest {
 		Playlist.Storage storage = new Playlist.Storage();
 		storage.load(app, FILE);
 		return new Playlist(storage, app);
+	}
+
+	private List<String> arrayTitles() {
+		return Arrays.asList(app.getResources().getStringArray(R.array.Audio93280_track_titles));
 	}
 
 	private Intent intent(String action) {

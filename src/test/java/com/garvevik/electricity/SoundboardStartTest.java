@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -48,6 +49,18 @@ public class SoundboardStartTest {
 		assertEquals("Electricity Sounds", activity.getActionBar().getTitle().toString());
 		assertTrue(shown.containsAll(Arrays.asList(
 				activity.getResources().getStringArray(R.array.Audio93280_track_titles))));
+	}
+
+	/** Without a remote track the playlist isn't expandable and is built from the arrays at once. */
+	@Test
+	@Config(qualifiers = "nb")
+	public void buildsAPlainPlaylistFromTheArrays() {
+		Audio93280 activity = AppHarness.launch().get();
+
+		List<String> shown = new ArrayList<>();
+		collectTexts(activity.findViewById(R.id.recycler), shown);
+		assertEquals(Arrays.asList("Gnist", "Brumming", "Zapp", "Knitring"), shown);
+		assertEquals(PlaylistStatus.UNKNOWN, Audio93280_PlaylistManager.loadStatus(activity));
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
