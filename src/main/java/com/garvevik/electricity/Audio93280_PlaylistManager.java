@@ -441,7 +441,7 @@ public class Audio93280_PlaylistManager extends IntentService {
 						if (saveExpandedPlaylist) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

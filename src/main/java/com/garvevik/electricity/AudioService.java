@@ -412,12 +412,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * After previous/next moved the playlist's index: play it if a track was playing or paused.
+	 * Stopped, only the index moves; STATE_CHANGED (still STOPPED) makes the screen redraw its list.
 	 */
 	private void changeTrack() {
 		if (state != State.STOPPED) {
 			play(playlist.getCurrentIndex());
 		} else {
 			broadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+			broadcastState();
 		}
 	}
 
@@ -497,15 +499,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setState(State newState) {
 		if (state != newState) {
 			state = newState;
-			Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
-			intent.putExtra(EXTRA_STATE, state.name());
-			intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-			broadcast(intent);
+			broadcastState();
 
-			intent = newBroadcast(BROADCAST_POSITION_CHANGED);
+			Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
 			intent.putExtra(EXTRA_SEEK_POSITION, Math.max(getPosition(), 0));
 			broadcast(intent);
 		}
+	}
+
+	private void broadcastState() {
+		Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
+		intent.putExtra(EXTRA_STATE, state.name());
+		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+		broadcast(intent);
 	}
 
 	private void broadcastTrackChanged() {

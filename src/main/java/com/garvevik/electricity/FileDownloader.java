@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
   // Source URIs queued or downloading, each with whether it was cancelled.
   private final Map<String, Boolean> downloads = new ConcurrentHashMap<>();
 
-  // The running download's connection, so a cancel can break off its transfer.
+  // The running download's connection while it transfers, so a cancel can break it off.
   private volatile HttpURLConnection connection;
   private volatile String runningUri;
 
@@ -95,7 +95,6 @@ public class FileDownloader extends IntentService {
     String error = null;
     try {
       HttpURLConnection http = (HttpURLConnection) new URL(fromUri).openConnection();
-      connection = http;
       String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
       if (accept != null)
         http.setRequestProperty("Accept", accept);
@@ -111,6 +110,8 @@ public class FileDownloader extends IntentService {
         long total = http.getContentLengthLong();
         long progress = 0;
         long lastBroadcast = 0;
+        // From here a cancel breaks off the transfer.
+        connection = http;
         try (InputStream in = http.getInputStream();
              OutputStream out = new FileOutputStream(partialFile)) {
           byte[] buffer = new byte[8192];

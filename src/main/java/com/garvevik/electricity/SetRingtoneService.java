@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track into the public folder for its kind of sound, registers it with MediaStore and
- * makes it the default ringtone, notification sound or alarm sound. Started by
- * Audio93280.setRingtoneOrSound; reports back with RINGTONE_SET or ERROR.
+ * Copies a track (an asset, a file, or a remote track from the download cache) into the public
+ * folder for its kind of sound, registers it with MediaStore as that kind and makes it the default
+ * ringtone, notification sound or alarm sound. Started by Audio93280.setRingtoneOrSound; reports
+ * back with RINGTONE_SET, or ERROR with a message when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -59,35 +61,71 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 
-		// copy the track out; a remote track must be downloaded first
-		File file;
-		try {
-			InputStream in = openTrack(item, audioFolder);
-			if (in == null) {
+		// a remote track is taken from the download cache, once downloaded
+		String path = item.uri;
+		if (item.isRemote()) {
+			AudioCacheMap cacheIndex = AudioCacheService.getCacheIndex(CACHE_FILENAME);
+			if (cacheIndex == null || !cacheIndex.isCached(item.uri)) {
 				broadcastError(R.string.set_ringtone_error_not_downloaded);
 				return;
 			}
-			file = copyTrack(in, getTargetFolder(type), getFileName(item));
-		} catch (IOException e) {
-			broadcastError(R.string.set_ringtone_error_copy);
-			return;
+			path = cacheIndex.getFilePath(item.uri);
 		}
 
-		// register it as this kind of sound only
-		String path = file.getAbsolutePath();
+		// registered as this kind of sound only
+		String name = getFileName(item);
+		String folder = getFolder(type);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE,
-				item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+				item.title != null && item.title.length() > 0 ? item.title : name);
+		String mimeType = getMimeType(name);
+		if (mimeType != null) {
+			// else MediaStore takes it from the name
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		}
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-		if (uri == null) {
-			broadcastError(R.string.set_ringtone_error_register);
-			return;
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// Scoped storage: MediaStore refuses a DATA path; it makes the file in the public folder
+			// and takes the bytes through the new entry.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+			try {
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			} catch (IllegalArgumentException e) {
+				uri = null;
+			}
+			if (uri == null) {
+				broadcastError(R.string.set_ringtone_error_register);
+				return;
+			}
+			try {
+				copyTrack(item, audioFolder, path, getContentResolver().openOutputStream(uri));
+			} catch (IOException e) {
+				getContentResolver().delete(uri, null, null);
+				broadcastError(R.string.set_ringtone_error_copy);
+				return;
+			}
+		} else {
+			// Before Q the file is written into the folder (the storage permission) and registered
+			// by its path.
+			File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+			try {
+				file.getParentFile().mkdirs();
+				copyTrack(item, audioFolder, path, new FileOutputStream(file));
+			} catch (IOException e) {
+				broadcastError(R.string.set_ringtone_error_copy);
+				return;
+			}
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) {
+				broadcastError(R.string.set_ringtone_error_register);
+				return;
+			}
 		}
 
 		// make it the default; this needs the write-settings permission
@@ -104,36 +142,34 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Opens an asset, a file, or a remote track from the download cache. Returns null for a
-	 * remote track that isn't cached.
+	 * Copies an asset (audioFolder/uri), or the file at path, into out and closes both.
 	 */
-	private InputStream openTrack(AudioItem item, String audioFolder) throws IOException {
-		if (item.isAsset()) {
-			return getAssets().open(audioFolder + "/" + item.uri);
-		} else if (item.isRemote()) {
-			AudioCacheMap cacheIndex = AudioCacheService.getCacheIndex(CACHE_FILENAME);
-			if (cacheIndex != null && cacheIndex.isCached(item.uri)) {
-				return new FileInputStream(cacheIndex.getFilePath(item.uri));
+	private void copyTrack(AudioItem item, String audioFolder, String path, OutputStream target)
+			throws IOException {
+		try (OutputStream out = target;
+			 InputStream in = item.isAsset()
+					 ? getAssets().open(audioFolder + "/" + item.uri)
+					 : new FileInputStream(path)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
-			return null;
 		}
-		return new FileInputStream(item.uri);
 	}
 
-	private static File getTargetFolder(int type) {
-		String folder;
+	/**
+	 * The public folder for the kind of sound.
+	 */
+	private static String getFolder(int type) {
 		switch (type) {
 			case RingtoneManager.TYPE_NOTIFICATION:
-				folder = Environment.DIRECTORY_NOTIFICATIONS;
-				break;
+				return Environment.DIRECTORY_NOTIFICATIONS;
 			case RingtoneManager.TYPE_ALARM:
-				folder = Environment.DIRECTORY_ALARMS;
-				break;
+				return Environment.DIRECTORY_ALARMS;
 			default:
-				folder = Environment.DIRECTORY_RINGTONES;
-				break;
+				return Environment.DIRECTORY_RINGTONES;
 		}
-		return Environment.getExternalStoragePublicDirectory(folder);
 	}
 
 	/**
@@ -146,35 +182,9 @@ public class SetRingtoneService extends IntentService {
 
 	private static String getMimeType(String fileName) {
 		int dot = fileName.lastIndexOf('.');
-		String mimeType = dot >= 0
+		return dot >= 0
 				? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase())
 				: null;
-		return mimeType != null ? mimeType : "audio/*";
-	}
-
-	/**
-	 * Writes the stream to folder/name, replacing an earlier copy, and closes it.
-	 */
-	private static File copyTrack(InputStream in, File folder, String name) throws IOException {
-		try {
-			if (!folder.isDirectory() && !folder.mkdirs()) {
-				throw new IOException("Unable to create " + folder);
-			}
-			File file = new File(folder, name);
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-			return file;
-		} finally {
-			in.close();
-		}
 	}
 
 	private void broadcastError(int messageId) {

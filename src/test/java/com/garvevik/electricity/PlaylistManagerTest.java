@@ -56,8 +56,9 @@ public class PlaylistManagerTest {
 		List<String> arrayTitles = arrayTitles();
 		assertEquals(arrayTitles, shownTitles(activity));
 		assertEquals(PlaylistStatus.SAVED, Audio93280_PlaylistManager.loadStatus(app));
-		assertEquals(arrayTitles.get(0), load().getItem(0).title);
-		assertEquals(arrayTitles.size(), load().size());
+		Playlist saved = load();
+		assertEquals(arrayTitles.get(0), saved.getItem(0).title);
+		assertEquals(arrayTitles.size(), saved.size());
 	}
 
 	@Test
@@ -82,6 +83,20 @@ public class PlaylistManagerTest {
 				broadcasts.get(0).getStringExtra(Audio93280_PlaylistManager.EXTRA_STATUS));
 		assertEquals(simple, Audio93280_PlaylistManager.getCurrentPlaylist());
 		assertFalse(new File(app.getFilesDir(), FILE).exists());
+	}
+
+	@Test
+	public void cancelBeforeAnExpansionStartsEndsItCancelled() {
+		Audio93280_PlaylistManager.setCurrentPlaylist(playlist());
+		Audio93280_PlaylistManager manager = Robolectric.buildService(Audio93280_PlaylistManager.class).create().get();
+		List<Intent> broadcasts = listen();
+
+		manager.onStartCommand(intent(Audio93280_PlaylistManager.ACTION_CANCEL), 0, 1);
+		manager.onHandleIntent(intent(Audio93280_PlaylistManager.ACTION_EXPAND));
+		AppHarness.idle();
+
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93280_PlaylistManager.loadStatus(app));
+		assertEquals(1, broadcasts.size());
 	}
 
 	/** The manager, given CANCEL on the main thread while its expansion reads the track arrays. */
