@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads a file over HTTP through a partial file, one request at a time, and broadcasts its
- * progress. A CANCEL request is taken at once, in onStartCommand.
+ * progress. A CANCEL request is taken at once, in onStartCommand, not queued behind downloads.
  */
 public class FileDownloader extends IntentService {
   private static final String EXTRA = "com.garvevik.electricity.extra.";
@@ -28,10 +28,6 @@ public class FileDownloader extends IntentService {
   // Source URIs queued or downloading, each with whether it was cancelled.
   private final Map<String, Boolean> downloads = new ConcurrentHashMap<>();
 
-  // The running download's connection while it transfers, so a cancel can break it off.
-  private volatile HttpURLConnection connection;
-  private volatile String runningUri;
-
   public FileDownloader() {
     super("FileDownloader");
   }
@@ -40,15 +36,11 @@ public class FileDownloader extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
     if (fromUri != null) {
-      if (ACTION_CANCEL.equals(intent.getAction())) {
-        if (downloads.replace(fromUri, true) != null && fromUri.equals(runningUri)) {
-          HttpURLConnection running = connection;
-          if (running != null)
-            running.disconnect();
-        }
-      } else {
+      // A cancelled download stops before its next block; one still queued never starts.
+      if (ACTION_CANCEL.equals(intent.getAction()))
+        downloads.replace(fromUri, true);
+      else
         downloads.put(fromUri, false);
-      }
     }
     // The cancel is queued too, as a no-op, so the service stops once the queue is done.
     return super.onStartCommand(intent, flags, startId);
@@ -90,9 +82,9 @@ public class FileDownloader extends IntentService {
       return;
     }
 
-    runningUri = fromUri;
     send(result("DOWNLOADING", intent));
     String error = null;
+    boolean cancelled = false;
     try {
       HttpURLConnection http = (HttpURLConnection) new URL(fromUri).openConnection();
       String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -110,12 +102,13 @@ public class FileDownloader extends IntentService {
         long total = http.getContentLengthLong();
         long progress = 0;
         long lastBroadcast = 0;
-        // From here a cancel breaks off the transfer.
-        connection = http;
         try (InputStream in = http.getInputStream();
              OutputStream out = new FileOutputStream(partialFile)) {
           byte[] buffer = new byte[8192];
-          for (int n; !isCancelled(fromUri) && (n = in.read(buffer)) > 0; ) {
+          while (!(cancelled = isCancelled(fromUri))) {
+            int n = in.read(buffer);
+            if (n < 0)
+              break;
             out.write(buffer, 0, n);
             progress += n;
             long now = System.currentTimeMillis();
@@ -126,7 +119,7 @@ public class FileDownloader extends IntentService {
             }
           }
         }
-        if (!isCancelled(fromUri)) {
+        if (!cancelled) {
           File toFile = new File(toPath);
           toFile.delete();
           if (!partialFile.renameTo(toFile))
@@ -136,12 +129,8 @@ public class FileDownloader extends IntentService {
       http.disconnect();
     } catch (IOException e) {
       error = e.toString();
-    } finally {
-      connection = null;
-      runningUri = null;
     }
 
-    boolean cancelled = isCancelled(fromUri);
     downloads.remove(fromUri);
     if (cancelled || error != null)
       partialFile.delete();

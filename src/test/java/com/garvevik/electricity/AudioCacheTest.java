@@ -47,7 +47,6 @@ public class AudioCacheTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> received = new ArrayList<>();
   private final CountDownLatch slowStarted = new CountDownLatch(1);
-  private final CountDownLatch slowRelease = new CountDownLatch(1);
   private HttpServer server;
   private String base;
 
@@ -59,13 +58,15 @@ public class AudioCacheTest {
       String path = exchange.getRequestURI().getPath();
       boolean html = path.endsWith(".html");
       exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/ogg");
-      exchange.sendResponseHeaders(200, path.startsWith("/slow") ? 10 * AUDIO.length : AUDIO.length);
+      boolean slow = path.startsWith("/slow");
+      exchange.sendResponseHeaders(200, slow ? 0 : AUDIO.length);
       try (OutputStream out = exchange.getResponseBody()) {
-        out.write(AUDIO);
-        if (path.startsWith("/slow")) {
+        // a slow answer trickles on until the client goes away
+        for (int i = 0; i < (slow ? 500 : 1); i++) {
+          out.write(AUDIO, 0, slow ? 1000 : AUDIO.length);
           out.flush();
           slowStarted.countDown();
-          slowRelease.await(10, TimeUnit.SECONDS);
+          Thread.sleep(slow ? 20 : 0);
         }
       } catch (Exception e) {
         // the client went away
@@ -90,7 +91,6 @@ public class AudioCacheTest {
 
   @After
   public void tearDown() {
-    slowRelease.countDown();
     server.stop(0);
   }
 
