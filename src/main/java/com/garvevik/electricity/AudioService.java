@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp == player) {
 			stop();
-			broadcastError("Unable to play " + getNowPlayingText() + " (error " + what + ", " + extra + ")");
+			broadcastError(getString(R.string.error_unable_to_play, getNowPlayingText()));
 		}
 		return true;
 	}
@@ -354,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlayIndex(-1);
 			setState(State.STOPPED);
 			broadcastTrackChanged();
-			broadcastError("Unable to play " + getNowPlayingText() + ": " + e.getMessage());
+			broadcastError(getString(R.string.error_unable_to_play, getNowPlayingText()));
 			return;
 		}
 		setState(State.PREPARING);

@@ -1,9 +1,8 @@
 package com.garvevik.electricity;
 
 /**
- * How remote tracks are played: streamed, or downloaded first.
+ * How remote tracks are played.
  */
 public enum PlaybackMode {
-	STREAM,
-	DOWNLOAD
+	STREAM
 }

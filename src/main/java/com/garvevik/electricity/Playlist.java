@@ -26,7 +26,7 @@ public class Playlist {
 
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-	public enum OrderMode { MANUAL, TITLE }
+	public enum OrderMode { MANUAL }
 
 	/**
 	 * Why the player moves on: a track that ends follows the repeat mode, a button press doesn't
@@ -189,7 +189,7 @@ public class Playlist {
 	static class Builder {
 
 		/** Where the tracks come from */
-		enum TrackSource { RESOURCES, FILE }
+		enum TrackSource { RESOURCES }
 
 		public String id;
 		String name;

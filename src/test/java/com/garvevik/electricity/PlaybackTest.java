@@ -165,6 +165,20 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void nextAndPreviousMoveTheListWhenTheServiceHoldsAnotherPlaylist() {
+		Playlist.Builder other = new Playlist.Builder(activity);
+		other.id = "other";
+		service.setPlaylist(other.build());
+
+		click(R.id.next);
+		click(R.id.next);
+		assertTrue(item(2).isActivated());
+		click(R.id.prev);
+		assertTrue(item(1).isActivated());
+		assertEquals("other", service.getPlaylist().id);
+	}
+
+	@Test
 	public void repeatIndicatorCyclesWithToasts() {
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
@@ -254,7 +268,7 @@ public class PlaybackTest {
 
 		assertTrue(service.isStopped());
 		String shown = ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
-		assertTrue(shown, shown.startsWith("Unable to play Spark"));
+		assertEquals("Unable to play Spark", shown);
 	}
 
 	@Test
@@ -263,7 +277,7 @@ public class PlaybackTest {
 		tap(4);
 
 		assertTrue(service.isStopped());
-		assertEquals("Unable to play Power Radio: no route",
+		assertEquals("Unable to play Power Radio",
 				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 	}
 
