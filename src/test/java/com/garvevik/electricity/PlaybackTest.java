@@ -242,6 +242,17 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void stopItemStopsAndGoToCurrentTrackShowsItsToast() {
+		tap(1);
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		AppHarness.settle();
+		assertTrue(service.isStopped());
+
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void homeStopsPlayback() {
 		tap(0);
 		controller.userLeaving();

@@ -2,7 +2,9 @@ package com.garvevik.electricity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,9 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class PlaylistManagerTest {
 
 		Audio93280 activity = AppHarness.launch().get();
 
-		assertEquals(Arrays.asList("Saved spark", "Saved hum"), shownTitles(activity));
+		assertEquals(Arrays.asList("Saved spark", "Saved hum"), AppHarness.shownTitles(activity));
 	}
 
 	@Test
@@ -54,7 +55,7 @@ public class PlaylistManagerTest {
 		Audio93280 activity = AppHarness.launch().get();
 
 		List<String> arrayTitles = arrayTitles();
-		assertEquals(arrayTitles, shownTitles(activity));
+		assertEquals(arrayTitles, AppHarness.shownTitles(activity));
 		assertEquals(PlaylistStatus.SAVED, Audio93280_PlaylistManager.loadStatus(app));
 		Playlist saved = load();
 		assertEquals(arrayTitles.get(0), saved.getItem(0).title);
@@ -138,7 +139,7 @@ public class PlaylistManagerTest {
 		Audio93280 second = Robolectric.buildActivity(Audio93280.class).setup().get();
 		AppHarness.settle();
 
-		assertEquals(arrayTitles(), shownTitles(second));
+		assertEquals(arrayTitles(), AppHarness.shownTitles(second));
 	}
 
 	@Test
@@ -147,7 +148,35 @@ public class PlaylistManagerTest {
 		controller.recreate();
 		AppHarness.settle();
 
-		assertEquals(arrayTitles(), shownTitles(controller.get()));
+		assertEquals(arrayTitles(), AppHarness.shownTitles(controller.get()));
+	}
+
+	@Test
+	public void refreshReExpandsWithItsIndicatorUntilDone() {
+		Audio93280 activity = AppHarness.launch().get();
+		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+
+		activity.onOptionsItemSelected(refresh);
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		AppHarness.settle();
+
+		assertNull(refresh.getActionView());
+		assertEquals(PlaylistStatus.SAVED, Audio93280_PlaylistManager.loadStatus(app));
+	}
+
+	@Test
+	public void stopSavesThePlaylistAndRestartLoadsItAgain() {
+		ActivityController<Audio93280> controller = AppHarness.launch();
+		new File(app.getFilesDir(), FILE).delete();
+
+		controller.pause().stop();
+		AppHarness.settle();
+		assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+		controller.restart().start().resume();
+		assertEquals(Audio93280_PlaylistManager.ACTION_LOAD, shadowOf(app).peekNextStartedService().getAction());
+		AppHarness.settle();
+		assertEquals(arrayTitles(), AppHarness.shownTitles(controller.get()));
 	}
 
 	@Test
@@ -217,21 +246,5 @@ public class PlaylistManagerTest {
 			}
 		}, filter);
 		return received;
-	}
-
-	private static List<String> shownTitles(Audio93280 activity) {
-		List<String> titles = new ArrayList<>();
-		collect(activity.findViewById(R.id.recycler), titles);
-		return titles;
-	}
-
-	private static void collect(View view, List<String> titles) {
-		if (view instanceof TextView) {
-			titles.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), titles);
-			}
-		}
 	}
 }

@@ -1,13 +1,13 @@
 package com.garvevik.electricity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,8 +31,7 @@ public class SoundboardStartTest {
 	public void opensTheSoundboardWithEveryTrack() throws Exception {
 		Audio93280 activity = AppHarness.launch().get();
 
-		List<String> shown = new ArrayList<>();
-		collectTexts(activity.findViewById(R.id.recycler), shown);
+		List<String> shown = AppHarness.shownTitles(activity);
 		System.out.println("Title: " + activity.getActionBar().getTitle());
 		for (String title : shown) {
 			System.out.println("Track: " + title);
@@ -57,19 +55,9 @@ public class SoundboardStartTest {
 	public void buildsAPlainPlaylistFromTheArrays() {
 		Audio93280 activity = AppHarness.launch().get();
 
-		List<String> shown = new ArrayList<>();
-		collectTexts(activity.findViewById(R.id.recycler), shown);
+		List<String> shown = AppHarness.shownTitles(activity);
 		assertEquals(Arrays.asList("Gnist", "Brumming", "Zapp", "Knitring"), shown);
 		assertEquals(PlaylistStatus.UNKNOWN, Audio93280_PlaylistManager.loadStatus(activity));
-	}
-
-	private static void collectTexts(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectTexts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
+		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 	}
 }
