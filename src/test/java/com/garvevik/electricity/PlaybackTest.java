@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -250,6 +251,23 @@ public class PlaybackTest {
 
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void contextItemsPlayTogglePauseAndStopATrack() {
+		select(14, 3);
+		assertPlaying(3, "Crackle");
+		select(16, 3);
+		assertTrue(service.isPaused());
+		select(17, 3);
+		assertTrue(service.isStopped());
+	}
+
+	private void select(int group, int track) {
+		RoboMenuItem item = new RoboMenuItem(track);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		AppHarness.settle();
 	}
 
 	@Test
