@@ -138,8 +138,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/**
+	 * While a track plays or is paused, the handed list's playIndex becomes its current index.
+	 */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
+		if (playlist != null && !isStopped() && playlist.isValidIndex(playlist.playIndex)) {
+			playlist.setCurrentIndex(playlist.playIndex);
+		}
 	}
 
 	public void setAutoAdvance(boolean autoAdvance) {

@@ -212,6 +212,14 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void playWithRepeatOffStopsAtTheTracksEnd() {
+		click(R.id.play);
+		assertPlaying(0, "Spark");
+		endTrack();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
 	public void atTheEndOfATrackRepeatOneTrackPlaysItAgain() {
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
 		tap(1);
@@ -279,14 +287,17 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void rotationKeepsPlaying() {
-		tap(0);
+	public void rotationKeepsPlayingAndThePlayingTracksPlace() {
+		tap(3);
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		controller.recreate();
+		activity = controller.get();
 		AppHarness.settle();
-		assertTrue(service.isPlaying());
-		assertEquals(0, service.getPlayIndex());
+		assertPlaying(3, "Crackle");
+
+		click(R.id.next);
+		assertPlaying(4, "Power Radio");
 	}
 
 	@Test
