@@ -631,15 +631,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isDownloading(fromUri))
       result = true;
     else {
-
-      Notification downloaderNotification = getNotificationBuilder()
-                                                .setContentText("")
-                                                .build();
-      // Every call that reaches this point enters the foreground and adds one to activeDownloads,
-      // before knowing whether a download starts. All downloads share one notification id, so only
-      // one notification is shown.
-      startDownloadForeground(downloaderNotification);
-
       if (cacheIndex != null &&
           fromUri != null &&
           fromUri.length() > 0) {
@@ -690,6 +681,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             strArray.add("text/html");
             intent.putStringArrayListExtra(
                 "com.garvevik.electricity.extra.UNACCEPTABLE_MIME_TYPES", strArray);
+            // Only a started download enters the foreground and adds one to activeDownloads; the
+            // downloader's broadcasts count it down. All downloads share one notification id.
+            Notification downloaderNotification = getNotificationBuilder()
+                                                      .setContentText("")
+                                                      .build();
+            startDownloadForeground(downloaderNotification);
             startService(intent);
 
             addPendingUri(fromUri);

@@ -2,6 +2,7 @@ package com.garvevik.electricity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,9 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void downloadStoresTheFileAndAgainAnswersAlreadyInCache() {
+  public void downloadStoresTheFileAndAgainAnswersAlreadyInCacheWithoutANotification() throws Exception {
+    AppHarness.launch(); // loads the index from audio_cache.dat, which is not there yet
+    received.clear();
     String uri = base + "a.ogg";
     AudioCacheService service = start("DOWNLOAD", uri);
 
@@ -137,6 +140,13 @@ public class AudioCacheTest {
 
     start("DOWNLOAD", uri);
     assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), received);
+    assertNull(shadowOf(service).getLastForegroundNotification());
+
+    // a later download still saves the index by itself and takes its notification away
+    String next = base + "a2.ogg";
+    start("DOWNLOAD", next);
+    assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(next));
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test
