@@ -18,10 +18,6 @@ public class RecyclerView extends ScrollView {
 	private Adapter<?> adapter;
 	private LinearLayoutManager layoutManager;
 
-	public RecyclerView(Context context) {
-		this(context, null);
-	}
-
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		list = new LinearLayout(context);

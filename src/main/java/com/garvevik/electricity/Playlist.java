@@ -427,7 +427,7 @@ public class Playlist {
 	 */
 	static class Expander {
 
-		enum State { PENDING, RUNNING, FINISHED, CANCELLED, FAILED }
+		enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
 		volatile State state = State.PENDING;
 

@@ -34,10 +34,6 @@ public class SetRingtoneService extends IntentService {
 	/* Broadcasts, as Audio93280's SetRingtoneReceiver filters them */
 	static final String BROADCAST_RINGTONE_SET = "com.garvevik.electricity.SetRingtoneService.RINGTONE_SET";
 	static final String BROADCAST_ERROR = "com.garvevik.electricity.SetRingtoneService.ERROR";
-	/**
-	 * The same message extra as the app's other error broadcasts.
-	 */
-	static final String EXTRA_ERROR_MESSAGE = "com.garvevik.electricity.extra.ERROR_MESSAGE";
 
 	/**
 	 * Remote tracks are taken from the download cache that Audio93280 opens under this name.
@@ -57,7 +53,7 @@ public class SetRingtoneService extends IntentService {
 		String audioFolder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		if (item == null) {
-			broadcastError(R.string.error_could_not_get_selected_item);
+			broadcastError();
 			return;
 		}
 
@@ -66,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isRemote()) {
 			AudioCacheMap cacheIndex = AudioCacheService.getCacheIndex(CACHE_FILENAME);
 			if (cacheIndex == null || !cacheIndex.isCached(item.uri)) {
-				broadcastError(R.string.set_ringtone_error_not_downloaded);
+				broadcastError();
 				return;
 			}
 			path = cacheIndex.getFilePath(item.uri);
@@ -99,14 +95,14 @@ public class SetRingtoneService extends IntentService {
 				uri = null;
 			}
 			if (uri == null) {
-				broadcastError(R.string.set_ringtone_error_register);
+				broadcastError();
 				return;
 			}
 			try {
 				copyTrack(item, audioFolder, path, getContentResolver().openOutputStream(uri));
 			} catch (IOException e) {
 				getContentResolver().delete(uri, null, null);
-				broadcastError(R.string.set_ringtone_error_copy);
+				broadcastError();
 				return;
 			}
 		} else {
@@ -117,13 +113,13 @@ public class SetRingtoneService extends IntentService {
 				file.getParentFile().mkdirs();
 				copyTrack(item, audioFolder, path, new FileOutputStream(file));
 			} catch (IOException e) {
-				broadcastError(R.string.set_ringtone_error_copy);
+				broadcastError();
 				return;
 			}
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			if (uri == null) {
-				broadcastError(R.string.set_ringtone_error_register);
+				broadcastError();
 				return;
 			}
 		}
@@ -132,7 +128,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (SecurityException e) {
-			broadcastError(R.string.set_ringtone_error_default);
+			broadcastError();
 			return;
 		}
 
@@ -187,10 +183,9 @@ public class SetRingtoneService extends IntentService {
 				: null;
 	}
 
-	private void broadcastError(int messageId) {
+	private void broadcastError() {
 		Intent errorIntent = new Intent(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra(EXTRA_ERROR_MESSAGE, getString(messageId));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
 	}
 }

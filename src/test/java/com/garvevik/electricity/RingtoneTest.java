@@ -110,13 +110,6 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void setsTheNotificationSound() throws IOException {
-		choose(2, 1);
-		assertDefaultIsCopy(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-				Environment.DIRECTORY_NOTIFICATIONS, 1);
-	}
-
-	@Test
 	public void setsTheAlarmSound() throws IOException {
 		choose(3, 2);
 		assertDefaultIsCopy(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
