@@ -2245,6 +2245,10 @@ public class Audio93280 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 
+			// show the playlist that the manager holds until its broadcast replaces it
+			playlist = Audio93280_PlaylistManager.getCurrentPlaylist();
+			updateAdapter();
+
 			// see if the manager is still working
 			if (Audio93280_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -3037,8 +3041,8 @@ public class Audio93280 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// unbind service
-		if (serviceBound) {
+		// unbind service, also a binding whose connection has not arrived yet
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -140,9 +140,10 @@ public class Audio93280_PlaylistManager extends IntentService {
 					 * Ensures that all description fields are set (from a simple JSON file for example)
 					 */
 					AudioService.setDescriptions(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -357,8 +358,7 @@ public class Audio93280_PlaylistManager extends IntentService {
             				Intent loadIntent = new Intent();
             				loadIntent.setAction(Audio93280_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             				loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            				// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the load
-            				// failed without an exception.
+            				// Carries STALE, NOT_FOUND or ERROR_LOADING.
             				loadIntent.putExtra(EXTRA_STATUS, status.name());
             				loadIntent.putExtra(EXTRA_FILENAME, filename);
             				broadcaster.a(loadIntent);
@@ -419,7 +419,7 @@ public class Audio93280_PlaylistManager extends IntentService {
             		}
             		// Cancellation is checked before success, so a cancelled expansion never
             		// replaces currentPlaylist.
-            		if (expander != null && expander.isCancelled()) {
+            		if (expander != null && expander.isCancelled() && status != PlaylistStatus.CANCELLED_EXPANDING) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
             		} else if (expandedPlaylist != null) {

@@ -721,14 +721,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (cacheIndex != null && fromUri != null && fromUri.length() > 0 &&
         ConnectivityChecker.isOnline() && cacheIndex.isCached(fromUri)) {
       final String path = cacheIndex.getFilePath(fromUri);
+      // Kept for the callback, since onDestroy clears cacheIndex while the delete may still run.
+      final AudioCacheMap index = cacheIndex;
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
           FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
             @Override
             public void onFinished(boolean result) {
               if (result) {
-                cacheIndex.setFlag(fromUri, false);
-                cacheIndex.setState(fromUri, CacheItem.ItemState.READY);
+                index.setFlag(fromUri, false);
+                index.setState(fromUri, CacheItem.ItemState.READY);
                 broadcastDeleted(fromUri, path);
                 return;
               }
@@ -933,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (errorMessage != null && errorMessage.length() > 0) {
             Intent outputIntent = new Intent("com.garvevik.electricity.AudioCache.broadcast.ERROR");
             outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            outputIntent.putExtra("com.garvevik.electricity.extra.FILE", errorMessage);
+            outputIntent.putExtra("com.garvevik.electricity.extra.ERROR_MESSAGE", errorMessage);
+            outputIntent.putExtra("com.garvevik.electricity.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(outputIntent);
           } else
             broadcastError();
@@ -1147,9 +1150,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
           } else {
-            // A plain load result is applied only if it is still for the current file. Results for
+            // A plain load result is applied only if it is for the file being loaded. Results for
             // any other file are ignored.
-            if (filename.equals(currentFilename)) {
+            if (filename.equals(loadingFilename)) {
               openCache(filename, true);
 
               // No longer queued

@@ -230,6 +230,24 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void loadCacheOpensAnotherSavedIndexAndLoadsItAgainWhenAsked() throws Exception {
+    String uri = base + "other.ogg";
+    AudioCacheMap other = new AudioCacheMap(8, null);
+    other.setState(uri, CacheItem.ItemState.STOPPED);
+    other.save(app, "other_cache.dat");
+    AppHarness.launch();
+    AudioCacheService service = AppHarness.service(AudioCacheService.class);
+    Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "other_cache.dat");
+
+    service.onStartCommand(load, 0, 1);
+    AppHarness.settle();
+    assertTrue(service.isKnown(uri));
+
+    service.onStartCommand(load, 0, 2);
+    assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test
   public void clearStatusSetsTheValueToZero() throws Exception {
     String uri = base + "e.ogg";
     Audio93280 activity = launchWithRemoteTrack(uri);

@@ -152,6 +152,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void rotationWhileTheManagerIsBusyShowsTheListItHolds() {
+		ActivityController<Audio93280> controller = AppHarness.launch();
+		// as while a refresh runs: the manager holds the list and its broadcast is still to come
+		app.getSharedPreferences("com.garvevik.electricity.Audio93280.PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+
+		controller.recreate();
+		AppHarness.idle();
+
+		assertEquals(arrayTitles(), AppHarness.shownTitles(controller.get()));
+	}
+
+	@Test
 	public void refreshReExpandsWithItsIndicatorUntilDone() {
 		Audio93280 activity = AppHarness.launch().get();
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
