@@ -84,9 +84,4 @@ public final class LocalBroadcastManager {
 		});
 		return true;
 	}
-
-	/** Same as sendBroadcast. */
-	public boolean a(Intent intent) {
-		return sendBroadcast(intent);
-	}
 }

@@ -1,6 +1,7 @@
 package com.garvevik.electricity;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -40,6 +41,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1060,12 +1062,12 @@ public class Audio93280 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener l,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(l)
-				.b(l)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, l)
+				.setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1568,7 +1570,7 @@ public class Audio93280 extends AndromoActivity
 	private void showRefreshAction() {
 		// start refresh indicator, or remember to start it once the menu exists
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1578,7 +1580,7 @@ public class Audio93280 extends AndromoActivity
 	private void hideRefreshAction() {
 		// stop refresh indicator
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Cleared even without a menu item, so a deferred start is dropped too.
 		progressWhenReady = false;
@@ -2305,22 +2307,22 @@ public class Audio93280 extends AndromoActivity
 						.inflate(R.layout.audio_track_info, null);
 
 				// create dialog
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

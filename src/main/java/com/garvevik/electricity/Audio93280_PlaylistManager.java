@@ -217,7 +217,7 @@ public class Audio93280_PlaylistManager extends IntentService {
 		broadcast.setAction(Audio93280_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio93280_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class Audio93280_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Audio93280_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class Audio93280_PlaylistManager extends IntentService {
                     			currentPlaylist = roughPlaylist;
                     			loadIntent.putExtra(EXTRA_FILENAME, filename);
                     			loadIntent.putExtra(EXTRA_PLAYLIST_ID, roughPlaylist.id);
-                    			broadcaster.a(loadIntent);
+                    			broadcaster.sendBroadcast(loadIntent);
                     		}
             			} else {
             				Intent loadIntent = new Intent();
@@ -361,7 +361,7 @@ public class Audio93280_PlaylistManager extends IntentService {
             				// Carries STALE, NOT_FOUND or ERROR_LOADING.
             				loadIntent.putExtra(EXTRA_STATUS, status.name());
             				loadIntent.putExtra(EXTRA_FILENAME, filename);
-            				broadcaster.a(loadIntent);
+            				broadcaster.sendBroadcast(loadIntent);
             			}
             		} else {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -434,7 +434,7 @@ public class Audio93280_PlaylistManager extends IntentService {
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(loadIntent);
+						broadcaster.sendBroadcast(loadIntent);
 
 						// Saving runs after the expanded broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
