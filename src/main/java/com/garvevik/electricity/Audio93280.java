@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,25 +110,25 @@ public class Audio93280 extends AndromoActivity
 
                         if (item != null) {
                             // save item uri
-                            String hashedName = item.uri;
+                            String itemUri = item.uri;
 
                             // see if this item is the service's current track
-                            boolean found7 = false;
+                            boolean isCurrentTrack = false;
                             if (currentItem != null) {
                                 if (item.uri != null && currentItem.uri != null) {
-                                    String hashedFileC = AudioItem.normalizeUri(item.uri);
-                                    String hashedCurrC = AudioItem.normalizeUri(currentItem.uri);
+                                    String normalizedItemUri = AudioItem.normalizeUri(item.uri);
+                                    String normalizedCurrentUri = AudioItem.normalizeUri(currentItem.uri);
                                     // Both uris go through normalizeUri and are then compared
                                     // ignoring case, so only differences that normalizeUri removes
                                     // or differences of case still count as the same track.
-                                    found7 = hashedFileC.equalsIgnoreCase(hashedCurrC);
+                                    isCurrentTrack = normalizedItemUri.equalsIgnoreCase(normalizedCurrentUri);
                                 }
                             }
 
                             // look up item in table
-                            if (activity.audioCacheService.isKnown(hashedName)) {
+                            if (activity.audioCacheService.isKnown(itemUri)) {
                                 // get details
-                                CacheItem cacheItem = activity.audioCacheService.getItem(hashedName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // The downloaded flag is cleared whenever the file cannot be
                                 // confirmed. With storage unmounted, cacheExists is false, so
@@ -148,7 +149,7 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (!localFileExists) {
                                         // clear the flag
-                                        activity.audioCacheService.setFlag(hashedName, false);
+                                        activity.audioCacheService.setFlag(itemUri, false);
 
                                         // track change
                                         isAnythingUpdated = true;
@@ -168,10 +169,10 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (localFileExists) {
                                         // set the flag
-                                        activity.audioCacheService.setFlag(hashedName, true);
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         // clear download state
-                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.ItemState.NONE);
                                     }
 
                                     // track change
@@ -179,20 +180,20 @@ public class Audio93280 extends AndromoActivity
                                 }
 
                                 // now reset stale states
-                                CacheItem.ItemState state2 = cacheItem.state;
+                                CacheItem.ItemState itemState = cacheItem.state;
 
                                 // Queued downloads resume only while connected. Live streams and
                                 // items that are not downloadable stay queued.
-                                if (canDownload && state2 == CacheItem.ItemState.QUEUED) {
+                                if (canDownload && itemState == CacheItem.ItemState.QUEUED) {
                                     // make sure not a live stream
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (state2 == CacheItem.ItemState.PLAYING || state2 == CacheItem.ItemState.STREAMING) {
+                                } else if (itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) {
                                     // see if really should be playing
-                                    if (!isPlaylistActive || !found7) {
+                                    if (!isPlaylistActive || !isCurrentTrack) {
                                         // clear state
-                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.STOPPED);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.ItemState.STOPPED);
 
                                         // track change
                                         isAnythingUpdated = true;
@@ -201,24 +202,24 @@ public class Audio93280 extends AndromoActivity
                             }
 
                             // mirror the service's state on its current track
-                            if (isPlaylistActive && found7) {
+                            if (isPlaylistActive && isCurrentTrack) {
                                 // get status
-                                CacheItem.ItemState state2;
+                                CacheItem.ItemState itemState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state2 = CacheItem.ItemState.STREAMING;
+                                        itemState = CacheItem.ItemState.STREAMING;
                                     } else {
-                                        state2 = CacheItem.ItemState.PLAYING;
+                                        itemState = CacheItem.ItemState.PLAYING;
                                     }
 
                                     // set state
-                                    activity.audioCacheService.setState(hashedName, state2);
+                                    activity.audioCacheService.setState(itemUri, itemState);
 
                                     // track change
                                     isAnythingUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // set paused state
-                                    activity.audioCacheService.setState(hashedName, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setState(itemUri, CacheItem.ItemState.PAUSED);
 
                                     // track change
                                     isAnythingUpdated = true;
@@ -241,12 +242,12 @@ public class Audio93280 extends AndromoActivity
 
                         if (item != null) {
                             // save item uri
-                            String hashedName = item.uri;
+                            String itemUri = item.uri;
 
                             // look up item in table
-                            if (activity.audioCacheService.isKnown(hashedName)) {
+                            if (activity.audioCacheService.isKnown(itemUri)) {
                                 // get details
-                                CacheItem cacheItem = activity.audioCacheService.getItem(hashedName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded) {
                                     // make sure the file exists
@@ -263,7 +264,7 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (!localFileExists) {
                                         // clear the flag
-                                        activity.audioCacheService.setFlag(hashedName, false);
+                                        activity.audioCacheService.setFlag(itemUri, false);
                                     } else {
                                         // The file is still there, so nothing changed for this
                                         // item.
@@ -287,10 +288,10 @@ public class Audio93280 extends AndromoActivity
                                     // check flag
                                     if (localFileExists) {
                                         // set the flag
-                                        activity.audioCacheService.setFlag(hashedName, true);
+                                        activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         // clear download state
-                                        activity.audioCacheService.setState(hashedName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.ItemState.NONE);
                                     }
 
                                     // track change
@@ -510,8 +511,8 @@ public class Audio93280 extends AndromoActivity
 	 */
 	private static final int PERMISSION_REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
-	 * These values must stay equal to the case labels 1, 2 and 3 in requestStoragePermission. They
-	 * are also the request codes that onRequestPermissionsResult switches on.
+	 * The types that requestStoragePermission switches on. They are also the request codes that
+	 * onRequestPermissionsResult switches on.
 	 */
 	private static final int REQUEST_STORAGE_FOR_RINGTONE = 1;
 	private static final int REQUEST_STORAGE_FOR_NOTIFICATION = 2;
@@ -574,7 +575,7 @@ public class Audio93280 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast = null;
-	private com.garvevik.electricity.Audio93280.CacheSyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private int defaultPrimaryColor = 0xDFFFFFFF;
 	private int defaultSecondaryColor = 0xDFFFFFFF;
 	private int toolbarSwatchColor;
@@ -846,8 +847,8 @@ public class Audio93280 extends AndromoActivity
 				}
 				msg = title;
 			} else {
-				String fileName = item.uri;
-				if (fileName != null && fileName.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					msg = item.uri;
 				}
 			}
@@ -856,7 +857,7 @@ public class Audio93280 extends AndromoActivity
 	}
 
 	/**
-	 * type 1, 2 or 3 selects ringtone, notification or alarm. The pending fields let the
+	 * type REQUEST_STORAGE_FOR_RINGTONE, _NOTIFICATION or _ALARM selects ringtone, notification or alarm. The pending fields let the
 	 * permission callbacks finish the request later. If permission is already granted, the request
 	 * runs now and the fields are cleared.
 	 */
@@ -869,15 +870,15 @@ public class Audio93280 extends AndromoActivity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
-				case 1:
+				case REQUEST_STORAGE_FOR_RINGTONE:
 					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case REQUEST_STORAGE_FOR_NOTIFICATION:
 					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case REQUEST_STORAGE_FOR_ALARM:
 					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_ALARM);
 					break;
@@ -929,8 +930,8 @@ public class Audio93280 extends AndromoActivity
 	}
 
 	/**
-	 * maxAgeMillis 0 forces a fresh load, while 86400000 accepts a saved playlist up to a day old
-	 * (24 × 3,600,000 ms). The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+	 * maxAgeMillis 0 forces a fresh load, while DateUtils.DAY_IN_MILLIS accepts a saved playlist up
+	 * to a day old. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 	 * broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
@@ -1030,7 +1031,7 @@ public class Audio93280 extends AndromoActivity
 
 		// save
 		SharedPreferences preferences = getSharedPreferences(
-				"com.garvevik.electricity.SoundBoardActivity", 0);
+				"com.garvevik.electricity.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1075,9 +1076,9 @@ public class Audio93280 extends AndromoActivity
 	 * True for any non-null value that differs from lastBadHtml. While lastBadHtml is null, every
 	 * non-null value counts as new.
 	 */
-	private boolean hasNewBadHtml(String hrm) {
+	private boolean hasNewBadHtml(String uri) {
 		// differs from the last stored html
-		return hrm != null && !hrm.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void setCurrentTime(String s) {
@@ -1252,7 +1253,7 @@ public class Audio93280 extends AndromoActivity
 
 		// find item info
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if (item != null && audioService != null) {
 			// update service playlist
 			audioService.setPlaylist(playlist);
@@ -1499,7 +1500,7 @@ public class Audio93280 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		// load repeat mode from preferences
-		SharedPreferences preferences = getSharedPreferences("com.garvevik.electricity.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garvevik.electricity.SoundBoardActivity", MODE_PRIVATE);
 		// valueOf throws if the stored name is not a RepeatMode constant.
 		return preferences != null
 				? Playlist.RepeatMode.valueOf(preferences.getString(
@@ -1510,7 +1511,7 @@ public class Audio93280 extends AndromoActivity
 
 	private void restoreScrollPosition() {
 		// load scroll position
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
 
@@ -1532,7 +1533,7 @@ public class Audio93280 extends AndromoActivity
 			}
 
 			// store it
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1883,10 +1884,10 @@ public class Audio93280 extends AndromoActivity
 
 						// get item to share
 						if (playlist != null) {
-							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null) {
+							AudioItem shareItem = playlist.getItem(trackIndex);
+							if (shareItem != null) {
 								// create string
-								String msg = getListeningToText(currentItem);
+								String msg = getListeningToText(shareItem);
 								if (msg.length() == 0) {
 									// fall back to the activity name
 									String appName = ActivityTitles.get(Audio93280.this, activityIndex);
@@ -1894,9 +1895,9 @@ public class Audio93280 extends AndromoActivity
 								}
 
 								// create intent
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2220,7 +2221,7 @@ public class Audio93280 extends AndromoActivity
 				// load it
 				loadPlaylist(showingTrackInfo || freshManifest
 						? 0   // update now
-						: 86400000L); // accept a playlist up to a day old
+						: DateUtils.DAY_IN_MILLIS); // accept a playlist up to a day old
 			} else {
 				// initialize with builder
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -2461,9 +2462,9 @@ public class Audio93280 extends AndromoActivity
 				}
 
 				// create intent
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -2838,10 +2839,10 @@ public class Audio93280 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestType,
+	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[],
 										   int[] grantResults) {
-		switch (requestType) {
+		switch (requestCode) {
 			case REQUEST_STORAGE_FOR_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
@@ -2868,7 +2869,7 @@ public class Audio93280 extends AndromoActivity
 				break;
 			default:
 				// use default handling for other requests
-				super.onRequestPermissionsResult(requestType,
+				super.onRequestPermissionsResult(requestCode,
 						permissions,
 						grantResults);
 				break;
@@ -2892,7 +2893,7 @@ public class Audio93280 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2976,50 +2977,50 @@ public class Audio93280 extends AndromoActivity
 		// register receivers
 		if (audioServiceReceiver == null) {
 			// create filter
-			IntentFilter filter1 = new IntentFilter("com.garvevik.electricity.broadcast.STATE_CHANGED");
-			filter1.addAction("com.garvevik.electricity.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.garvevik.electricity.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.garvevik.electricity.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.garvevik.electricity.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.garvevik.electricity.broadcast.STATE_CHANGED");
+			filter.addAction("com.garvevik.electricity.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garvevik.electricity.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garvevik.electricity.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garvevik.electricity.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// create listener
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			// register receiver
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
 			// create filter
-			IntentFilter filter2 = new IntentFilter("com.garvevik.electricity.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.garvevik.electricity.SetRingtoneService.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.garvevik.electricity.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.garvevik.electricity.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// create listener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
 			// register receiver
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
 			// create filter
-			IntentFilter filter3 = new IntentFilter("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garvevik.electricity.Audio93280.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// create listener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 
 			// register receiver
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 	}
