@@ -28,7 +28,7 @@ public class AudioCacheMap {
    */
   public interface DeleteListener {
     // alreadyDeleted is true when the file is gone, false when it could not be removed.
-    void onDeleted(String filename, String path, boolean alreadyDeleted);
+    void onDeleted(String fromUri, String path, boolean alreadyDeleted);
   }
 
   // Marks a service that has no index of its own yet.

@@ -116,31 +116,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // Keep track of cache changes
   private StatusListener statusChangeListener = new StatusListener() {
     @Override
-    public void onStatusChanged(String filename, CacheItem.ItemState newState) {
+    public void onStatusChanged(String fromUri, CacheItem.ItemState newState) {
       // Every item state change marks the cache dirty, so a later saveCacheIfChanged will save it.
       lastChangeTime = System.currentTimeMillis();
 
       Intent outputIntent = new Intent("com.garvevik.electricity.AudioCache.broadcast.STATUS_CHANGE");
       outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
       outputIntent.putExtra("com.garvevik.electricity.extra.STATUS", newState.name());
-      outputIntent.putExtra("com.garvevik.electricity.extra.FILE", filename);
+      outputIntent.putExtra("com.garvevik.electricity.extra.FILE", fromUri);
       localBroadcastManager.sendBroadcast(outputIntent);
 
       if (statusListener != null)
-        statusListener.onStatusChanged(filename, newState);
+        statusListener.onStatusChanged(fromUri, newState);
     }
   };
 
   // Report the result of removing a file from storage when its key-value pair is removed.
   private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
     @Override
-    public void onDeleted(final String filename, String path, boolean alreadyDeleted) {
+    public void onDeleted(final String fromUri, String path, boolean alreadyDeleted) {
       // alreadyDeleted false means the file could not be removed, and that is reported as an error
       // naming the path.
       if (alreadyDeleted)
-        broadcastDeleted(filename, path);
+        broadcastDeleted(fromUri, path);
       else {
-        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
       }
     }
   };
@@ -437,8 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Timestamps are in milliseconds, and a change in the same millisecond as the save counts as
     // saved. For example, a change at 1000 and a save at 1000 gives false, and a change at 1001
     // gives true. lastSaveTime is only set when the saver reports SAVED, not when the save starts.
-    boolean result = (lastChangeTime > lastSaveTime);
-    return result;
+    return lastChangeTime > lastSaveTime;
   }
 
   // Save the cache index to disk
@@ -677,10 +676,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Always false here. The overwrite argument only decides whether the cached-copy check
             // above is skipped.
             intent.putExtra("com.garvevik.electricity.extra.OVERWRITE", false);
-            ArrayList<String> strArray = new ArrayList<>();
-            strArray.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra(
-                "com.garvevik.electricity.extra.UNACCEPTABLE_MIME_TYPES", strArray);
+                "com.garvevik.electricity.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             // Only a started download enters the foreground and adds one to activeDownloads; the
             // downloader's broadcasts count it down. All downloads share one notification id.
             Notification downloaderNotification = getNotificationBuilder()
