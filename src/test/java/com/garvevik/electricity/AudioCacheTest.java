@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache (issue 6): AudioCacheService run as Android runs it, downloading from an HTTP
+ * The audio cache: AudioCacheService run as Android runs it, downloading from an HTTP
  * server on 127.0.0.1 that the test starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Job 7: a track's long-press menu sets it as ringtone, notification or alarm sound through
+ * A track's long-press menu sets it as ringtone, notification or alarm sound through
  * SetRingtoneService, after the write-settings and storage permission steps; and the guards.
  */
 @RunWith(RobolectricTestRunner.class)
