@@ -857,9 +857,9 @@ public class Audio93280 extends AndromoActivity
 	}
 
 	/**
-	 * type REQUEST_STORAGE_FOR_RINGTONE, _NOTIFICATION or _ALARM selects ringtone, notification or alarm. The pending fields let the
-	 * permission callbacks finish the request later. If permission is already granted, the request
-	 * runs now and the fields are cleared.
+	 * type REQUEST_STORAGE_FOR_RINGTONE, _NOTIFICATION or _ALARM selects ringtone, notification or
+	 * alarm. The pending fields let the permission callbacks finish the request later. If
+	 * permission is already granted, the request runs now and the fields are cleared.
 	 */
 	private void requestStoragePermission(int type, int index) {
 		// save state
